@@ -54,6 +54,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
 import my.bririlia.signet.SignetClient;
+import my.bririlia.signetclient.CertUtils;
 import my.bririlia.signetclient.R;
 
 /**
@@ -268,13 +269,13 @@ public class SavePasswordActivity extends BaseActivity {
 
 	public void openDrawer(View view) {
 		lockoutShowing = false;
-		drawerLayout.I(Gravity.START);
+		drawerLayout.openDrawer(Gravity.START);
 	}
 
 	public void closeDrawer(View view) {
 		lockoutShowing = false;
-		if (drawerLayout.B(Gravity.START)) {
-			drawerLayout.d(Gravity.START);
+		if (drawerLayout.isDrawerOpen(Gravity.START)) {
+			drawerLayout.closeDrawer(Gravity.START);
 		}
 	}
 
@@ -409,24 +410,6 @@ public class SavePasswordActivity extends BaseActivity {
 		biometricStatusView.setTextColor(getResources().getColor(colourId));
 	}
 
-	/**
-	 * Trims the input, then cuts it into width-sized lines, each ending in "\n". For example, 130
-	 * characters at width 64 give lines of 64, 64 and 2. Empty input gives "".
-	 */
-	private String splitIntoLines(String data, int width) {
-		StringBuilder result = new StringBuilder();
-		int offset = 0;
-		final String _data = data.trim();
-
-		while (offset < _data.length())
-		{
-			result.append(_data.substring(offset, Math.min(_data.length(), offset + width))).append("\n");
-			offset += width;
-		}
-
-		return result.toString();
-	}
-
 	// ---------------- USER INTERFACE FOR STORING PASSWORD ----------------
 	public void disableBiometric(Context context) {
 		try {
@@ -482,9 +465,9 @@ public class SavePasswordActivity extends BaseActivity {
 				});
 
 			BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
-					.e("Kebenaran untuk nyahaktifkan biometrik")
-					.c("Sila imbas cap jari anda")
-					.d("Batal")
+					.setTitle("Kebenaran untuk nyahaktifkan biometrik")
+					.setSubtitle("Sila imbas cap jari anda")
+					.setNegativeButtonText("Batal")
 					.build();
 
 			disablePrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(cipher));
@@ -512,7 +495,7 @@ public class SavePasswordActivity extends BaseActivity {
 			String _name = new String(Base64.decode(_nameBase64, (Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE)));
 			String _ic = new String(Base64.decode(_icBase64, (Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE)));
 			String _certificateTemp = signetPrefs.getString("clientCert", "");
-			String _certificate = splitIntoLines(_certificateTemp, 64);
+			String _certificate = CertUtils.splitIntoLines(_certificateTemp, 64);
 
 			// The footer can follow directly because every chunk already ends with a newline.
 			String _fullCert = "-----BEGIN CERTIFICATE-----\n" + _certificate + "-----END CERTIFICATE-----";
@@ -762,9 +745,9 @@ public class SavePasswordActivity extends BaseActivity {
 		});
 
 		BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
-				.e("Simpan Kata Laluan")
-				.c("Sila imbas cap jari anda")
-				.d("Batal")
+				.setTitle("Simpan Kata Laluan")
+				.setSubtitle("Sila imbas cap jari anda")
+				.setNegativeButtonText("Batal")
 				.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
 				.build();
 
@@ -842,9 +825,9 @@ public class SavePasswordActivity extends BaseActivity {
 			});
 
 			BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
-					.e("Kebenaran untuk akses kata laluan")
-					.c("Sila imbas cap jari anda")
-					.d("Batal")
+					.setTitle("Kebenaran untuk akses kata laluan")
+					.setSubtitle("Sila imbas cap jari anda")
+					.setNegativeButtonText("Batal")
 					.build();
 
 			biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(cipher));

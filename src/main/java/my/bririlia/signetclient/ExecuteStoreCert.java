@@ -140,7 +140,7 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
 
         CertVerifier verifier = new CertVerifier(this);
 
-        boolean isTrusted = verifier.verifyAppCert(appCert, pkgName, "app_trustedca.pem");
+        boolean isTrusted = verifier.verify(appCert, pkgName, "app_trustedca.pem");
 
         if(isTrusted == false) {
             if(!"my.bririlia.signetclient".equals(pkgName)) {
@@ -150,7 +150,7 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
             }
         }
 
-        CMS_Output cms =  SignetClient.verifyCMS(this, Base64.decode(data.replaceAll("\\s+", ""), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING), CertUtils.loadCertificateFile(this, "signetclient_trustedca.pem"));
+        CMS_Output cms =  SignetClient.verifyCMS(this, Base64.decode(data.replaceAll("\\s+", ""), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING), CertUtils.readAsset(this, "signetclient_trustedca.pem"));
 
         if (cms.signedData == null || cms.signedData.length == 0) {
             String errHelp = getString(R.string.error_code) + " " + cms.status;
@@ -159,7 +159,7 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
         }
 
         String cmsData = new String(cms.signedData);
-        signerCertificate = CertUtils.extractCertificate(new String(cms.signerCert));
+        signerCertificate = CertUtils.normalizeCert(new String(cms.signerCert));
 
         String[] datas = cmsData.split("\\.");
 
@@ -175,7 +175,7 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
         String hashedUuid = datas[3];
         String encodedPkg = datas[4];
 
-        this.key = PackageInfoHelper.getAppKey(this, pkgName);
+        this.key = PackageInfoHelper.getCaName(this, pkgName);
         this.packageHash = PackageInfoHelper.getPackageHash(this, pkgName);
 
         String hashedUuidSH = prefs.getString("name","");
@@ -192,7 +192,7 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
             return;
         }
 
-        this.pemCert = "-----BEGIN CERTIFICATE-----\n" + CertUtils.splitLines(userCert, 64) + "-----END CERTIFICATE-----";
+        this.pemCert = "-----BEGIN CERTIFICATE-----\n" + CertUtils.splitIntoLines(userCert, 64) + "-----END CERTIFICATE-----";
 
         if (prefs.contains("password")) {
             setContentView(R.layout.activity_main_v2);
@@ -200,7 +200,7 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
         }
         else {
             setContentView(R.layout.password_dialog_v2);
-            String isuerCN = CertUtils.getIssuerCommonName(userCert);
+            String isuerCN = CertUtils.getIssuerCn(userCert);
 
             iconView = findViewById(R.id.imageview_icon);
             showCaIcon(isuerCN);
@@ -286,7 +286,7 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
         String proxyCert = SignetClient.generateProxyCertificate(this, nonce, serverCert, password, deviceId);
         if (proxyCert != null) {
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("proxyCert", CertUtils.cleanCertificate(proxyCert.trim()));
+            editor.putString("proxyCert", CertUtils.normalizeCert(proxyCert.trim()));
             editor.apply();
         }
     }
@@ -312,7 +312,7 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
         String nameHashed = prefs.getString("name", "");
         String icHashed = prefs.getString("ic", "");
 
-        String deviceId = CryptoHelper.getDeviceId(this);
+        String deviceId = CryptoHelper.getKeyStoreAlias(this);
 
         String hashedName = new String(Base64.decode(nameHashed, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
         String hashedIC = new String(Base64.decode(icHashed, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
@@ -342,9 +342,9 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
             byte[] signature = this.signData(builder.toString(), password);
 
             try {
-                String pem = CertUtils.buildSignaturePem(signature, this.key, this.serial);
+                String pem = CertUtils.buildClientToken(signature, this.key, this.serial);
 
-                String certResponse = CryptoHelper.wrapResponse(this, "1", "3", serial, pem);
+                String certResponse = CryptoHelper.buildResponse(this, "1", "3", serial, pem);
 
                 final Intent results = new Intent();
                 setResult(RESULT_OK, results);
@@ -364,10 +364,10 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
     protected byte[] signData(String message, String password) {
         String pfxStr = prefs.getString("clientCert", "");
 
-        String cert = CertUtils.splitLines(pfxStr, 64);
+        String cert = CertUtils.splitIntoLines(pfxStr, 64);
         String pemDoc = "-----BEGIN CERTIFICATE-----\n" + cert + "-----END CERTIFICATE-----";
 
-        String uuid = CryptoHelper.getDeviceId(getApplicationContext());
+        String uuid = CryptoHelper.getKeyStoreAlias(getApplicationContext());
         byte[] signedCert = SignetClient.signCMS(this, message.getBytes(), password,  pemDoc, null, uuid, false);
 
         return signedCert;

@@ -186,7 +186,7 @@ public class ExecutionRequest extends BaseActivity {
 		String name = parts[3];
 		String appified_pkg_name = parts[4];
 		caName = PackageInfoHelper.getCaName(this,callingPackage);
-		deviceId = PackageInfoHelper.getDeviceId(this,callingPackage);
+		deviceId = PackageInfoHelper.getPackageHash(this,callingPackage);
 
 		String s_id = name;
 		name = prefs.getString("name", "");
@@ -396,7 +396,7 @@ public class ExecutionRequest extends BaseActivity {
 	    	byte[] signedTokenData = null;
 
 			String b64clientCert = prefs.getString("clientCert","");
-			String clientCert = "-----BEGIN CERTIFICATE-----\n" + CertUtils.wrapLines(b64clientCert,64) + "-----END CERTIFICATE-----";
+			String clientCert = "-----BEGIN CERTIFICATE-----\n" + CertUtils.splitIntoLines(b64clientCert,64) + "-----END CERTIFICATE-----";
 			String keyStoreAlias = CryptoHelper.getKeyStoreAlias(getApplicationContext());
 	    	signedTokenData = SignetClient.signCMS(this.context, payload, password, clientCert, null, keyStoreAlias, false);
 	   		return signedTokenData;
@@ -407,7 +407,7 @@ public class ExecutionRequest extends BaseActivity {
 		   String p7sToken = "";
 
 		   String b64clientCert = prefs.getString("clientCert","");
-		   String clientCert = "-----BEGIN CERTIFICATE-----\n" + CertUtils.wrapLines(b64clientCert,64) + "-----END CERTIFICATE-----";
+		   String clientCert = "-----BEGIN CERTIFICATE-----\n" + CertUtils.splitIntoLines(b64clientCert,64) + "-----END CERTIFICATE-----";
 		   String keyStoreAlias = CryptoHelper.getKeyStoreAlias(ExecutionRequest.this.getApplicationContext());
 		   signedTokenData = SignetClient.signCMS(this.context, payload, password, clientCert, null, keyStoreAlias, false);
 
@@ -518,7 +518,7 @@ public class ExecutionRequest extends BaseActivity {
 				Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
 		String b64clientCert = prefs.getString("clientCert","");
 		String keyStoreAlias = CryptoHelper.getKeyStoreAlias(this);
-		String clientCert = "-----BEGIN CERTIFICATE-----\n" + CertUtils.wrapLines(b64clientCert,64) + "-----END CERTIFICATE-----";
+		String clientCert = "-----BEGIN CERTIFICATE-----\n" + CertUtils.splitIntoLines(b64clientCert,64) + "-----END CERTIFICATE-----";
 		byte[] p7sToken = SignetClient.signCMS(this, payload.getBytes(), passwordField.getText().toString(),
 				clientCert, null, keyStoreAlias, false);
 		returnSignedToken(p7sToken, "5");
@@ -534,7 +534,7 @@ public class ExecutionRequest extends BaseActivity {
 				Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
 
 		String b64clientCert = prefs.getString("clientCert","");
-		String clientCert = "-----BEGIN CERTIFICATE-----\n" + CertUtils.wrapLines(b64clientCert,64) + "-----END CERTIFICATE-----";
+		String clientCert = "-----BEGIN CERTIFICATE-----\n" + CertUtils.splitIntoLines(b64clientCert,64) + "-----END CERTIFICATE-----";
 
 		byte[] p7sToken = SignetClient.signCMS(this, payload.getBytes(), passwordField.getText().toString(),
 				clientCert, null, keyStoreAlias, false);
@@ -551,8 +551,8 @@ public class ExecutionRequest extends BaseActivity {
 				Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
 		String b64clientCert = prefs.getString("clientCert","");
 		String b64proxyCert = prefs.getString("proxyCert","");
-		String clientCert = "-----BEGIN CERTIFICATE-----\n" + CertUtils.wrapLines(b64clientCert,64) + "-----END CERTIFICATE-----";
-		String proxyCert = "-----BEGIN CERTIFICATE-----\n" + CertUtils.wrapLines(b64proxyCert,64) + "-----END CERTIFICATE-----";
+		String clientCert = "-----BEGIN CERTIFICATE-----\n" + CertUtils.splitIntoLines(b64clientCert,64) + "-----END CERTIFICATE-----";
+		String proxyCert = "-----BEGIN CERTIFICATE-----\n" + CertUtils.splitIntoLines(b64proxyCert,64) + "-----END CERTIFICATE-----";
 		byte[] p7sToken = SignetClient.signCMS(this, payload.getBytes(), null,
 				proxyCert, clientCert, keyStoreAlias, true);
 		returnSignedToken(p7sToken, "9");
@@ -649,9 +649,9 @@ public class ExecutionRequest extends BaseActivity {
 		});
 
 		BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
-				.e("Pengesahan untuk akses kata laluan")
-				.c("Sila imbas cap jari anda")
-				.d("Batal")
+				.setTitle("Pengesahan untuk akses kata laluan")
+				.setSubtitle("Sila imbas cap jari anda")
+				.setNegativeButtonText("Batal")
 				.build();
 		biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(cipher));
 	}

@@ -1,0 +1,9 @@
+package app.ekyc;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * The app's base screen.
+ */
+public class BaseActivity extends AppCompatActivity {
+}
