@@ -1,11 +1,25 @@
 package http;
 
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+/**
+ * The reply of an {@link HttpCall}: OkHttp's response, of which the callers read the outcome and
+ * the body.
+ */
 public class HttpResponse {
-    public boolean isSuccessful() {
-        throw new UnsupportedOperationException();
+    private final Response response;
+
+    HttpResponse(Response response) {
+        this.response = response;
     }
 
-    public okhttp3.ResponseBody body() {
-        throw new UnsupportedOperationException();
+    /** True for an HTTP status from 200 to 299. */
+    public boolean isSuccessful() {
+        return response.isSuccessful();
+    }
+
+    public ResponseBody body() {
+        return response.body();
     }
 }
