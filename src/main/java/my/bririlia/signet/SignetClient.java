@@ -183,7 +183,8 @@ public class SignetClient {
 
 	/**
 	 * The raw RSA signature of data; with isHash, data is a SHA-256 digest and the result equals
-	 * SHA256withRSA over the original data. Returns null on failure.
+	 * SHA256withRSA over the original data. Returns an empty array on failure (a wrong password):
+	 * ExecutionRequest encodes the result unchecked, and the signCMS that follows fails the same way.
 	 */
 	public static byte[] signDataAsn1(Context context, byte[] data, String password, boolean isHash, String alias, boolean proxy) {
 		try {
@@ -192,7 +193,7 @@ public class SignetClient {
 			signature.update(isHash ? new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE), data).getEncoded() : data);
 			return signature.sign();
 		} catch (Exception e) {
-			return null;
+			return new byte[0];
 		}
 	}
 

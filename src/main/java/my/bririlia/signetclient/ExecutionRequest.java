@@ -437,7 +437,7 @@ public class ExecutionRequest extends BaseActivity {
 				fis = getContentResolver().openInputStream(sourceUri);
 				byte[] payload = readAll(fis);
 				finalToken = signAndEncode(payload, password);
-			} catch (IOException e) {
+			} catch (Exception e) {
 				String exceptionMsg = getString(R.string.exception);
 				err = 1;
 			}
