@@ -4,11 +4,13 @@
  * "AndroidKeyStore" loads, lists and returns them, and KeyGenerator "AES" makes a real AES key
  * from a KeyGenParameterSpec and stores it under the spec's alias. The keys are plain AES keys,
  * so ciphers of the other providers (Robolectric's "BC" for "AES/CBC/PKCS7Padding") really
- * encrypt and decrypt with them. Tests call install() first.
+ * encrypt and decrypt with them; invalidate() turns one into a key that no cipher takes. Tests
+ * call install() first.
  */
 package my.bririlia.device;
 
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -45,6 +47,35 @@ public final class AndroidKeyStoreStub extends Provider {
 	/** The key stored under the alias, or null: what the device would use it as. */
 	public SecretKey key(String alias) {
 		return keys.get(alias);
+	}
+
+	/**
+	 * What enrolling another fingerprint does to an auth-bound key: it still loads, but every
+	 * cipher init with it throws KeyPermanentlyInvalidatedException.
+	 */
+	public void invalidate(String alias) {
+		keys.put(alias, new SecretKey() {
+			@Override
+			public String getAlgorithm() {
+				return "AES";
+			}
+
+			@Override
+			public String getFormat() {
+				return "RAW";
+			}
+
+			@Override
+			public byte[] getEncoded() {
+				return AndroidKeyStoreStub.<RuntimeException>raise(new KeyPermanentlyInvalidatedException());
+			}
+		});
+	}
+
+	/** Throws a checked exception where the signature allows none, as the device's key does. */
+	@SuppressWarnings("unchecked")
+	private static <E extends Exception> byte[] raise(Exception e) throws E {
+		throw (E) e;
 	}
 
 	private AndroidKeyStoreStub() {

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -117,8 +118,8 @@ public class SavePasswordActivity extends BaseActivity {
 
 	private boolean passwordVisible = false;
 	/**
-	 * Stays true after a lockout error until a later authentication succeeds, and keeps submit
-	 * disabled meanwhile.
+	 * Stays true after a lockout error until a later authentication succeeds or the lockout's
+	 * minute has passed, and keeps submit disabled meanwhile.
 	 */
 	private boolean biometricLockedOut = false;
 
@@ -256,7 +257,9 @@ public class SavePasswordActivity extends BaseActivity {
 			messageView.setText("");
 		}
 		else {
-			// With a long enough password, submit still stays disabled during a biometric lockout.
+			// With a long enough password, submit still stays disabled during a biometric lockout:
+			// the minute after it, as in checkBiometricAvailability.
+			biometricLockedOut = biometricLockedOut && System.currentTimeMillis() - securePrefs.getLong("lockout_time", 0) < 1 * 60 * 1000;
 			submitButton.setEnabled(!biometricLockedOut);
 			messageView.setText("");
 		}
@@ -643,10 +646,11 @@ public class SavePasswordActivity extends BaseActivity {
     }
 
 	/**
-	 * Returns true only when the alias exists and the key loads. An UnrecoverableKeyException
-	 * means the stored ciphertext can no longer be decrypted, so it is removed and the button goes
-	 * back to the activate state. Any other failure returns false, which makes the caller run
-	 * createBiometricKey.
+	 * Returns true only when the alias exists and the key loads into a cipher. An
+	 * UnrecoverableKeyException, or the KeyPermanentlyInvalidatedException of a key that a newly
+	 * enrolled fingerprint invalidated, means the stored ciphertext can no longer be decrypted, so
+	 * it and the key are removed and the button goes back to the activate state. Any failure
+	 * returns false, which makes the caller run createBiometricKey.
 	 */
 	private boolean hasBiometricKey() {
 		try {
@@ -656,9 +660,11 @@ public class SavePasswordActivity extends BaseActivity {
 			if (_keyStore.containsAlias("MyDIDKey")) {
 				try {
 					SecretKey key = (SecretKey) _keyStore.getKey("MyDIDKey", null);
+					Cipher.getInstance("AES/CBC/PKCS7Padding").init(Cipher.ENCRYPT_MODE, key);
 					return key != null;
 				}
-				catch (UnrecoverableKeyException e) {
+				catch (UnrecoverableKeyException | KeyPermanentlyInvalidatedException e) {
+					_keyStore.deleteEntry("MyDIDKey");
 					securePrefs.edit()
 						.remove("enc_pass")
 						.remove("enc_iv")

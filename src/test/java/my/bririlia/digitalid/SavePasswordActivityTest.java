@@ -73,6 +73,15 @@ public class SavePasswordActivityTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnContinue).performClick();
 		assertTrue(screen.isFinishing());
 
+		// A fingerprint enrolled since invalidates the key: the unreadable password goes, and a new key saves it again.
+		keyStore.invalidate("MyDIDKey");
+		screen = open();
+		assertEquals(screen.getString(R.string.activate_biometric), text(screen, R.id.submitBtn));
+		submit(screen, PASSWORD);
+		ShadowCryptoBiometricPrompt.succeed();
+		idle();
+		assertEquals(screen.getString(R.string.deactivate_biometric), text(screen, R.id.submitBtn));
+
 		screen = open();
 		submit(screen, PASSWORD);
 		ShadowCryptoBiometricPrompt.succeed();
@@ -99,6 +108,9 @@ public class SavePasswordActivityTest {
 		idle();
 		type(screen, PASSWORD);
 		assertFalse(submit.isEnabled());
+		securePrefs.edit().putLong("lockout_time", System.currentTimeMillis() - 61_000).commit();
+		type(screen, PASSWORD);
+		assertTrue(submit.isEnabled());
 
 		// The drawer opens and closes; its buttons remove a saved password and go back to the start.
 		DrawerLayout drawer = screen.findViewById(R.id.mainLayout);
@@ -118,6 +130,7 @@ public class SavePasswordActivityTest {
 		// No strong biometric: the lockout dialog within a minute of the lockout, then the enrol one.
 		ShadowBiometricManager biometrics = Shadow.extract(context.getSystemService(BiometricManager.class));
 		biometrics.setCanAuthenticate(false);
+		securePrefs.edit().putLong("lockout_time", System.currentTimeMillis()).commit();
 		screen = open();
 		submit(screen, PASSWORD);
 		assertEquals(screen.getString(R.string.biometric_lockout), dialogText(R.id.dialogMessage));
