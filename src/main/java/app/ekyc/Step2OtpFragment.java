@@ -276,7 +276,8 @@ public class Step2OtpFragment extends Fragment {
             this.sessionId = activity.getOnboardingSessionId();
 
             emailText.setText(email);
-            otpErrorText.setVisibility(View.GONE);
+            // An expired countdown keeps its message: its finished value is not delivered again.
+            otpErrorText.setVisibility(Boolean.TRUE.equals(timerViewModel.getFinished().getValue()) ? View.VISIBLE : View.GONE);
         }
     }
 
