@@ -304,7 +304,11 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
         }
 
         if(prefs.contains("password")) {
-            password = prefs.getString("password", "");
+            try {
+                password = CryptoHelper.decryptPassword(prefs.getString("password", ""));
+            } catch (Exception e) {
+                password = "";
+            }
         } else {
             password = passwordField.getText().toString();
         }

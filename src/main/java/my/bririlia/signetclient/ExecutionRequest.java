@@ -416,15 +416,13 @@ public class ExecutionRequest extends BaseActivity {
 			return p7sToken;
 	    }	    
 
-	    private void writeOutput(String payload){
+	    private void writeOutput(String payload) throws IOException {
 		   try (ParcelFileDescriptor pfd = getContentResolver().
 					openFileDescriptor(signedUri, "rw")) {
 			   try (FileOutputStream fileOutputStream =
 							new FileOutputStream(pfd.getFileDescriptor())) {
 				   fileOutputStream.write(payload.getBytes(), 0, payload.length());
 			   }
-		   } catch (
-				   IOException e) {
 		   }
 	   }
 
@@ -436,6 +434,7 @@ public class ExecutionRequest extends BaseActivity {
 			try {
 				fis = getContentResolver().openInputStream(sourceUri);
 				byte[] payload = readAll(fis);
+				fis.close();
 				finalToken = signAndEncode(payload, password);
 			} catch (Exception e) {
 				String exceptionMsg = getString(R.string.exception);
@@ -476,6 +475,7 @@ public class ExecutionRequest extends BaseActivity {
 	    @Override
 	    protected void onPostExecute(String result) {
 			progressBar.setVisibility(View.INVISIBLE);
+			if (isFinishing()) return; // doInBackground has already finished with its error code
 			Intent returnIntent = new Intent();
 			setResult(Activity.RESULT_OK, returnIntent);
 			returnIntent.putExtra("data", getFilePath() + "/" + getFileName());
@@ -510,8 +510,12 @@ public class ExecutionRequest extends BaseActivity {
 	private void signAndSubmitAuth() {
 		if(prefs.contains("renewal")){
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putString("password", passwordField.getText().toString());
-			editor.apply();
+			try {
+				editor.putString("password", CryptoHelper.encryptPassword(passwordField.getText().toString()));
+				editor.apply();
+			} catch (Exception e) {
+				// not saved: ExecuteStoreCert then asks for the password
+			}
 		}
 		String payload = signerId + "." + deviceId + "." + nonce + "." + Base64.encodeToString(signerCert.getBytes(),
 				Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE) + "." + Base64.encodeToString("1000".getBytes(),

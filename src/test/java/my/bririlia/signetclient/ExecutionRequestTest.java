@@ -3,6 +3,7 @@ package my.bririlia.signetclient;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,11 +103,15 @@ public class ExecutionRequestTest {
 	}
 
 	@Test
-	public void submitcertSignsTheTokenAndSavesThePasswordOnRenewal() {
+	public void submitcertSignsTheTokenAndSavesThePasswordEncryptedForTheRenewedStoreCert() {
+		AndroidKeyStoreStub.install();
 		prefs.edit().putString("renewal", "1").commit();
 		submit(open(request("EXECUTE_SUBMITCERT", "n4")), PASSWORD);
 		assertSigned(ok(), userCert, "n4");
-		assertEquals(PASSWORD, prefs.getString("password", ""));
+		assertFalse(prefs.getString("password", "").contains(PASSWORD));
+		new File(context.getFilesDir(), "proxy.p12").delete();
+		launch(ExecuteStoreCert.class, request("EXECUTE_STORECERT", "n5").putExtra("usercert", userCert));
+		assertTrue(ok().startsWith("1.3."));
 	}
 
 	@Test
@@ -120,8 +125,12 @@ public class ExecutionRequestTest {
 		open(request("EXECUTE_SUBMITCERT", "e")).findViewById(R.id.cancelBtn).performClick();
 		assertEquals("419", cancelled());
 		submit(digsign("e"), "salah");
-		assertTrue(screen.isFinishing());
+		assertEquals("421", cancelled());
 		assertEquals(0, new File(context.getCacheDir(), "surat.p7s").length());
+		// A signedUri that cannot be written (no such provider) is no success.
+		submit(open(request("EXECUTE_DIGSIGN", "e").putExtra("uri", "content://" + CALLER + "/surat.pdf")
+				.putExtra("signedUri", "content://" + CALLER + ".tiada/surat.p7s")), PASSWORD);
+		assertEquals("427", cancelled());
 		submit(open(request("EXECUTE_DIGSIGN_HASH", "e").putExtra("hash", hash(32))), "salah");
 		assertEquals("427", cancelled());
 		new File(context.getFilesDir(), "proxy.p12").delete();
