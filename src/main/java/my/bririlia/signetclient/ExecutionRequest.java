@@ -429,12 +429,9 @@ public class ExecutionRequest extends BaseActivity {
 	    @Override
 	    protected String doInBackground(String... params) {
 			String finalToken = "";
-	    	InputStream fis;
 			int err = 0;
-			try {
-				fis = getContentResolver().openInputStream(sourceUri);
+			try (InputStream fis = getContentResolver().openInputStream(sourceUri)) {
 				byte[] payload = readAll(fis);
-				fis.close();
 				finalToken = signAndEncode(payload, password);
 			} catch (Exception e) {
 				String exceptionMsg = getString(R.string.exception);
