@@ -1,11 +1,9 @@
 package app.ekyc;
 
-import http.HttpCall;
-import http.HttpCallback;
-
 import java.util.HashMap;
 import java.util.Map;
 
+import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -25,7 +23,7 @@ public class EkycApi {
      * Sends a new six-digit OTP to the e-mail for the session; a new request replaces the
      * previous OTP.
      */
-    public static void requestOtp(String sessionId, String email, HttpCallback callback) {
+    public static void requestOtp(String sessionId, String email, Callback callback) {
         Map<String, String> fields = new HashMap<>();
         fields.put("sessionId", sessionId);
         fields.put("email", email);
@@ -35,7 +33,7 @@ public class EkycApi {
     /**
      * Checks the OTP the session was sent; a correct one verifies the e-mail and is used up.
      */
-    public static void checkOtp(String sessionId, String otp, HttpCallback callback) {
+    public static void checkOtp(String sessionId, String otp, Callback callback) {
         Map<String, String> fields = new HashMap<>();
         fields.put("sessionId", sessionId);
         fields.put("otp", otp);
@@ -45,10 +43,10 @@ public class EkycApi {
     /**
      * The server's address is the system property "ekyc.server", by default this machine.
      */
-    private static void post(String path, Map<String, String> fields, HttpCallback callback) {
+    private static void post(String path, Map<String, String> fields, Callback callback) {
         String server = System.getProperty("ekyc.server", "http://127.0.0.1:8080");
         RequestBody body = RequestBody.create(JSON, new JSONObject(fields).toString());
         Request request = new Request.Builder().url(server + path).post(body).build();
-        new HttpCall(CLIENT.newCall(request)).enqueue(callback);
+        CLIENT.newCall(request).enqueue(callback);
     }
 }

@@ -12,14 +12,14 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.textfield.TextInputEditText;
 
-import http.HttpCall;
-import http.HttpCallback;
-import http.HttpResponse;
-
 import java.io.IOException;
 
 import my.bririlia.digitalid.EKYCNativeActivity;
 import my.bririlia.signetclient.R;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,9 +50,9 @@ public class Step1EmailFragment extends Fragment {
             String email = emailInput.getText().toString().trim();
             activity.setLoadingState(sendButton, progressBar, true);
 
-            EkycApi.requestOtp(activity.getOnboardingSessionId(), email, new HttpCallback() {
+            EkycApi.requestOtp(activity.getOnboardingSessionId(), email, new Callback() {
                 @Override
-                public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     final String responseData = response.body().string();
 
                     handler.post(() -> {
@@ -74,7 +74,7 @@ public class Step1EmailFragment extends Fragment {
                 }
 
                 @Override
-                public void onFailure(HttpCall call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     handler.post(() -> {
                         activity.setLoadingState(sendButton, progressBar, false);
                         activity.logError("Ralat Langkah 1: " + e.getMessage(), e);

@@ -20,14 +20,14 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.textfield.TextInputEditText;
 
-import http.HttpCall;
-import http.HttpCallback;
-import http.HttpResponse;
-
 import java.io.IOException;
 
 import my.bririlia.digitalid.EKYCNativeActivity;
 import my.bririlia.signetclient.R;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -189,9 +189,9 @@ public class Step2OtpFragment extends Fragment {
     private void sendResendOtp(Context context) {
         EKYCNativeActivity activity = (EKYCNativeActivity) getActivity();
 
-        EkycApi.requestOtp(activity.getOnboardingSessionId(), email, new HttpCallback() {
+        EkycApi.requestOtp(activity.getOnboardingSessionId(), email, new Callback() {
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // The body is read here on the callback thread, before posting, so the lambda only
                 // handles the finished string.
                 final String responseData = response.body().string();
@@ -231,7 +231,7 @@ public class Step2OtpFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(HttpCall call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.post(() -> {
                     activity.logError("Ralat Langkah 2 OTP: " + e.getMessage(), null);
                     activity.showError("Ralat ketika menghantar OTP. Sila cuba lagi.");
@@ -370,9 +370,9 @@ public class Step2OtpFragment extends Fragment {
                 // path below.
                 activity.setLoadingState(submitButton, progressBar, true);
 
-                    EkycApi.checkOtp(sessionId, collectOtp(), new HttpCallback() {
+                    EkycApi.checkOtp(sessionId, collectOtp(), new Callback() {
                         @Override
-                        public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+                        public void onResponse(Call call, Response response) throws IOException {
                             final String responseData = response.body().string();
 
                             // Every path below ends by clearing the loading state, so the button
@@ -411,7 +411,7 @@ public class Step2OtpFragment extends Fragment {
                         }
 
                         @Override
-                        public void onFailure(HttpCall call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             handler.post(() -> {
                                 activity.logError("Ralat Langkah 2: " + e.getMessage(), null);
                                 activity.showError("Ralat ketika memeriksa OTP. Sila cuba lagi.");
