@@ -103,16 +103,13 @@ public class ExecutionRequest extends BaseActivity {
 		requestIntent = rxIntent;
 
 		CertVerifier verifier = new CertVerifier(this);
-		Boolean verified = false;
-		verified = verifier.verify(rxIntent.getStringExtra("appcert"),callingPackage,"app_trustedca.pem");
+		boolean verified = verifier.verify(rxIntent.getStringExtra("appcert"),callingPackage,"app_trustedca.pem");
 		String response = null;
 
 		int status = 0;
 		String data = rxIntent.getStringExtra("data");
-		new StringBuilder().append("Intent: ").append(action).append(", Package: ").append(callingPackage);
 		if (!verified && !"my.bririlia.signetclient".equals(callingPackage)) {
 			status = 403;
-			response = getString(R.string.error_code) + " " + status;
 			response = Integer.toString(status);
 			finishWithResult(response);
 			return;
@@ -141,40 +138,32 @@ public class ExecutionRequest extends BaseActivity {
 			hashValue = rxIntent.getStringExtra("hash");
 			if (!decodeHashInput()) {
 				status = 401;
-				response = getString(R.string.error_code) + " " + status;
 				response = Integer.toString(status);
 				finishWithResult(response);
 				return;
 			}
 		} else if (!("signetclient.intent.action.EXECUTE_SUBMITCERT".equals(action))) {
 			status = 402;
-			response = getString(R.string.error_code) + " " + status;
 			response = Integer.toString(status);
 			finishWithResult(response);
 			return;
 		}
-		int cmsVerify = 0;
-		byte[] DER_data = Base64.decode(data.replaceAll("\\s+", ""), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
+		byte[] derData = Base64.decode(data.replaceAll("\\s+", ""), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
 		byte[] trustedCA = CertUtils.readAsset(this, "signetclient_trustedca.pem");
-		CMS_Output verifyResult = SignetClient.verifyCMS(this, DER_data, trustedCA);
+		CMS_Output verifyResult = SignetClient.verifyCMS(this, derData, trustedCA);
 		byte[] plain = verifyResult.signedData;
-		cmsVerify = verifyResult.status;
 		if (plain == null || plain.length == 0){
-			status = cmsVerify;
-			new StringBuilder().append(getString(R.string.error_code)).append(" ").append(status);
+			status = verifyResult.status;
 			response = Integer.toString(status);
 			finishWithResult(response);
 			return;
 		}
 		String request = new String(plain);
-		byte[] signer = verifyResult.signerCert;
-		signerCert = new String(signer);
-		signerCert = CertUtils.normalizeCert(signerCert);
+		signerCert = CertUtils.normalizeCert(new String(verifyResult.signerCert));
 
 		String[] parts = request.split("\\.");
 		if (parts.length != 5) {
 			status = 401;
-			response = getString(R.string.error_code) + " " + status;
 			response = Integer.toString(status);
 			finishWithResult(response);
 			return;
@@ -184,13 +173,11 @@ public class ExecutionRequest extends BaseActivity {
 		nonce = parts[1];
 		String requestDeviceId = parts[2];
 		String name = parts[3];
-		String appified_pkg_name = parts[4];
+		String encodedPackage = parts[4];
 		caName = PackageInfoHelper.getCaName(this,callingPackage);
 		deviceId = PackageInfoHelper.getPackageHash(this,callingPackage);
 
-		String s_id = name;
-		name = prefs.getString("name", "");
-		if (!(s_id.equals(name)) || !appified_pkg_name.equals(Base64.encodeToString(callingPackage.getBytes(),
+		if (!name.equals(prefs.getString("name", "")) || !encodedPackage.equals(Base64.encodeToString(callingPackage.getBytes(),
 				Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE))){
 			status = 428;
 			response = Integer.toString(status);
@@ -199,7 +186,6 @@ public class ExecutionRequest extends BaseActivity {
 		}
 		if (!requestDeviceId.trim().equals(deviceId.trim())) {
 			status = 406;
-			response = getString(R.string.error_code) + " " + status;
 			response = Integer.toString(status);
 			finishWithResult(response);
 			return;
@@ -210,14 +196,14 @@ public class ExecutionRequest extends BaseActivity {
 		}
 		setContentView(R.layout.password_dialog_v2);
 		String caCn = CertUtils.getIssuerCn(prefs.getString("clientCert",""));
-		iconView  = (ImageView) findViewById(R.id.imageview_icon);
-		iconFrame  = (FrameLayout) findViewById(R.id.frame);
+		iconView = findViewById(R.id.imageview_icon);
+		iconFrame = findViewById(R.id.frame);
 		showCaIcon(caCn);
-		submitButton = (Button) findViewById(R.id.submitBtn);
+		submitButton = findViewById(R.id.submitBtn);
 		submitButton.setEnabled(false);
-		passwordField = (EditText) findViewById(R.id.passwordTxt);
-		passwordLayout = (TextInputLayout) findViewById(R.id.passwordInputLayout1);
-		cancelButton = (Button) findViewById(R.id.cancelBtn);
+		passwordField = findViewById(R.id.passwordTxt);
+		passwordLayout = findViewById(R.id.passwordInputLayout1);
+		cancelButton = findViewById(R.id.cancelBtn);
 		statusText = findViewById(R.id.biometricStatusText);
 		if(prefs.contains("renewal")){
 			cancelButton.setVisibility(View.GONE);
@@ -243,9 +229,6 @@ public class ExecutionRequest extends BaseActivity {
 			}
 
 		});
-		if(prefs.contains("renewal")){
-			cancelButton.setVisibility(View.GONE);
-		}
 		setupBiometric();
 	}
 
@@ -263,23 +246,20 @@ public class ExecutionRequest extends BaseActivity {
 				BiometricManager.Authenticators.BIOMETRIC_STRONG);
 		if (canAuthenticate == BiometricManager.BIOMETRIC_SUCCESS) {
 			try {
-				String encdIV = getApplicationContext().getSharedPreferences("secure_prefs", Context.MODE_PRIVATE).
+				String encIv = getApplicationContext().getSharedPreferences("secure_prefs", Context.MODE_PRIVATE).
 						getString("enc_iv", "");
-				if (!encdIV.equals("")) {
+				if (!encIv.equals("")) {
 					if (hasBiometricKey()) {
 						try {
 							enableBiometric(this, getApplicationContext());
 						} catch (Exception exception) {
-							String exceptionMsg = getString(R.string.exception);
-							exceptionMsg = "Pengaktifan biometrik gagal. Sila cuba lagi.";
-							showStatus(exceptionMsg, false);
+							showStatus("Pengaktifan biometrik gagal. Sila cuba lagi.", false);
 						}
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				String exceptionMsg = "Penjanaan kekunci biometric gagal. Sila cuba lagi.";
-				showStatus(exceptionMsg, false);
+				showStatus("Penjanaan kekunci biometric gagal. Sila cuba lagi.", false);
 			}
 		}
 	}
@@ -319,11 +299,8 @@ public class ExecutionRequest extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		String response = null;
 		if (keyCode == KeyEvent.KEYCODE_BACK){
-			new StringBuilder().append(getString(R.string.error_code)).append(" ").append(419);
-			response = Integer.toString(419);
-			finishWithResult(response);
+			finishWithResult(Integer.toString(419));
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -348,22 +325,16 @@ public class ExecutionRequest extends BaseActivity {
 
 	
 	protected void returnSignedToken(byte[] signedPayload, String code) {
-		String response = null;
 		try {
 			String clientToken = CertUtils.buildClientToken(signedPayload, caName, nonce);
-			response = CryptoHelper.buildResponse(this, "1", code, nonce, clientToken);
+			String response = CryptoHelper.buildResponse(this, "1", code, nonce, clientToken);
 			Intent returnIntent = new Intent();
-			new StringBuilder().append("returnToken: ").append(returnIntent);
 			setResult(Activity.RESULT_OK, returnIntent);
 			returnIntent.putExtra("data", response);
 			finish();
 		} catch (Exception ex) {
-			String exceptionMsg = getString(R.string.exception);
-			int status = 427;
-			response = Integer.toString(status);
-			finishWithResult(response);
+			finishWithResult(Integer.toString(427));
 		}
-		return;
 	}
 
 	private class SignTask extends AsyncTask<String, Void, String> {
@@ -393,27 +364,20 @@ public class ExecutionRequest extends BaseActivity {
 	    }	    
 	    
 	    private byte[] signPayload(byte[] payload, String password){
-	    	byte[] signedTokenData = null;
-
 			String b64clientCert = prefs.getString("clientCert","");
 			String clientCert = "-----BEGIN CERTIFICATE-----\n" + CertUtils.splitIntoLines(b64clientCert,64) + "-----END CERTIFICATE-----";
 			String keyStoreAlias = CryptoHelper.getKeyStoreAlias(getApplicationContext());
-	    	signedTokenData = SignetClient.signCMS(this.context, payload, password, clientCert, null, keyStoreAlias, false);
-	   		return signedTokenData;
+	    	return SignetClient.signCMS(this.context, payload, password, clientCert, null, keyStoreAlias, false);
 	    }
 
 	   private String signAndEncode(byte[] payload, String password) {
-		   byte[] signedTokenData = null;
-		   String p7sToken = "";
-
 		   String b64clientCert = prefs.getString("clientCert","");
 		   String clientCert = "-----BEGIN CERTIFICATE-----\n" + CertUtils.splitIntoLines(b64clientCert,64) + "-----END CERTIFICATE-----";
 		   String keyStoreAlias = CryptoHelper.getKeyStoreAlias(ExecutionRequest.this.getApplicationContext());
-		   signedTokenData = SignetClient.signCMS(this.context, payload, password, clientCert, null, keyStoreAlias, false);
+		   byte[] signedTokenData = SignetClient.signCMS(this.context, payload, password, clientCert, null, keyStoreAlias, false);
 
 		   // This p7sToken is excluding the certificate. Client must put now the certificate themselves.
-			p7sToken = Base64.encodeToString(signedTokenData, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
-			return p7sToken;
+			return Base64.encodeToString(signedTokenData, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
 	    }	    
 
 	    private void writeOutput(String payload) throws IOException {
@@ -434,7 +398,6 @@ public class ExecutionRequest extends BaseActivity {
 				byte[] payload = readAll(fis);
 				finalToken = signAndEncode(payload, password);
 			} catch (Exception e) {
-				String exceptionMsg = getString(R.string.exception);
 				err = 1;
 			}
 
@@ -449,11 +412,7 @@ public class ExecutionRequest extends BaseActivity {
 					String response = CryptoHelper.buildResponse(this.context, "1", "7", nonce, clientToken);
 					writeOutput(response);
 				}catch(Exception e){
-					String exceptionMsg = getString(R.string.exception);
-					int status = 427;
-					new StringBuilder().append(getString(R.string.error_code)).append(" ").append(status);
-					String temp2 = Integer.toString(status);
-					finishWithResult(temp2);
+					finishWithResult(Integer.toString(427));
 				}
 			}
 	    	else{
@@ -481,7 +440,7 @@ public class ExecutionRequest extends BaseActivity {
 
 		@Override
 	    protected void onPreExecute() {
-			progressBar = (ProgressBar) findViewById(R.id.simpleProgressBar);
+			progressBar = findViewById(R.id.simpleProgressBar);
 			progressBar.setVisibility(View.VISIBLE); //To show ProgressBar
 			this.password = getPasswordField().getText().toString();
 	   	 }	    
@@ -526,8 +485,7 @@ public class ExecutionRequest extends BaseActivity {
 	}
 
 	private void signHashRequest() {
-		String keyStoreAlias = null;
-		keyStoreAlias = CryptoHelper.getKeyStoreAlias(this);
+		String keyStoreAlias = CryptoHelper.getKeyStoreAlias(this);
 		byte[] signatureData = SignetClient.signDataAsn1(this, hashBytes, passwordField.getText().toString(),
 				true, keyStoreAlias, false);
 		String payload = signerId + "." + deviceId + "." + nonce + "." + Base64.encodeToString(signerCert.getBytes(),
@@ -543,8 +501,7 @@ public class ExecutionRequest extends BaseActivity {
 	}
 
 	private void signProxyRequest() {
-		String keyStoreAlias = null;
-		keyStoreAlias = CryptoHelper.getKeyStoreAlias(this);
+		String keyStoreAlias = CryptoHelper.getKeyStoreAlias(this);
 		byte[]signatureData = SignetClient.signDataAsn1(this, hashBytes, null,
 				true, keyStoreAlias, true);
 		String payload = signerId + "." + deviceId + "." + nonce + "." + Base64.encodeToString(signerCert.getBytes(),
@@ -568,10 +525,7 @@ public class ExecutionRequest extends BaseActivity {
 				return false;
 			hashBytes = Base64.decode(hashValue, Base64.NO_WRAP);
 		} catch (Exception e) {
-			String exceptionMsg = getString(R.string.exception);
-			int status = 407;
-			String temp = Integer.toString(status);
-			finishWithResult(temp);
+			finishWithResult(Integer.toString(407));
 			return false;
 		}
 		return hashBytes.length == 32;
@@ -601,9 +555,9 @@ public class ExecutionRequest extends BaseActivity {
 				+ KeyProperties.ENCRYPTION_PADDING_PKCS7);
 		SharedPreferences securePrefs = applicationContext.getSharedPreferences("secure_prefs",
 				Context.MODE_PRIVATE);
-		byte[] IVStr = Base64.decode(securePrefs.getString("enc_iv", ""),
+		byte[] iv = Base64.decode(securePrefs.getString("enc_iv", ""),
 				Base64.DEFAULT);
-		IvParameterSpec ivSpec = new IvParameterSpec(IVStr);
+		IvParameterSpec ivSpec = new IvParameterSpec(iv);
 		cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
 
 		Executor executor = ContextCompat.getMainExecutor(applicationContext);
@@ -639,9 +593,7 @@ public class ExecutionRequest extends BaseActivity {
 				} catch (BadPaddingException | IllegalBlockSizeException ex) {
 					getSecurePrefs().edit().remove("enc_pass").remove("enc_iv").apply();
 				} catch (Exception e) {
-					String exceptionMsg = getString(R.string.exception);
-					exceptionMsg = "Ralat biometrik. Sila cuba lagi.";
-					showStatus(exceptionMsg, false);
+					showStatus("Ralat biometrik. Sila cuba lagi.", false);
 					e.printStackTrace();
 				}
 			}
@@ -661,13 +613,13 @@ public class ExecutionRequest extends BaseActivity {
 		TypedArray ca_icon_array = this.getResources().obtainTypedArray(R.array.ca_icon_array);
 		int caIcon = -1;
 		String ca_cn_array[] = this.getResources().getStringArray(R.array.ca_cn_array);
-		int fileCount  = 0;
+		int index = 0;
 		for(String item: ca_cn_array){
 			if(caName.equals(item)){
-				caIcon = ca_icon_array.getResourceId(fileCount, -1);
+				caIcon = ca_icon_array.getResourceId(index, -1);
 				break;
 			}
-			fileCount++;
+			index++;
 		}
 		if(caIcon > 0){
 			iconFrame.setVisibility(View.VISIBLE);
