@@ -8,7 +8,6 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.method.HideReturnsTransformationMethod;
@@ -46,9 +45,9 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
     private ImageView iconView;
     private SharedPreferences prefs;
     private boolean passwordVisible = false;
-    private String header = "";
-    private String key = "";
-    private String serial = "";
+    private String signerId = "";
+    private String caName = "";
+    private String requestNonce = "";
     private String signerCertificate = "";
     private String packageHash = "";
     private float lightLevel;
@@ -73,7 +72,6 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
             rotationY = event.values[1];
             rotationZ = event.values[2];
         } else {
-            String errHelp = getString(R.string.error_code) + " " + 418;
             finishWithCode(Integer.toString(418));
         }
     }
@@ -120,14 +118,12 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
         String action = inIntent.getAction();
 
         if(!"signetclient.intent.action.EXECUTE_STORECERT".equals(action)) {
-            String errHelp = getString(R.string.error_code) + " " + 402;
             finishWithCode(Integer.toString(402));
             return;
         }
 
         int status = SignetClient.getStatus();
         if (status != 1) {
-            String errHelp = getString(R.string.error_code) + " " + 424;
             finishWithCode(Integer.toString(424));
             return;
         }
@@ -142,9 +138,8 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
 
         boolean isTrusted = verifier.verify(appCert, pkgName, "app_trustedca.pem");
 
-        if(isTrusted == false) {
+        if(!isTrusted) {
             if(!"my.bririlia.signetclient".equals(pkgName)) {
-                String errHelp = getString(R.string.error_code) + " " + 403;
                 finishWithCode(Integer.toString(403));
                 return;
             }
@@ -153,7 +148,6 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
         CMS_Output cms =  SignetClient.verifyCMS(this, Base64.decode(data.replaceAll("\\s+", ""), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING), CertUtils.readAsset(this, "signetclient_trustedca.pem"));
 
         if (cms.signedData == null || cms.signedData.length == 0) {
-            String errHelp = getString(R.string.error_code) + " " + cms.status;
             finishWithCode(Integer.toString(cms.status));
             return;
         }
@@ -164,30 +158,28 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
         String[] datas = cmsData.split("\\.");
 
         if (datas.length != 5) {
-            String errHelp = getString(R.string.error_code) + " " + 401;
             finishWithCode(Integer.toString(401));
             return;
         }
 
-        this.header = datas[0];
-        this.serial = datas[1];
+        this.signerId = datas[0];
+        this.requestNonce = datas[1];
         String hashedPkg = datas[2];
-        String hashedUuid = datas[3];
+        String name = datas[3];
         String encodedPkg = datas[4];
 
-        this.key = PackageInfoHelper.getCaName(this, pkgName);
+        this.caName = PackageInfoHelper.getCaName(this, pkgName);
         this.packageHash = PackageInfoHelper.getPackageHash(this, pkgName);
 
-        String hashedUuidSH = prefs.getString("name","");
+        String storedName = prefs.getString("name","");
 
-        if(!hashedUuid.equals(hashedUuidSH)
+        if(!name.equals(storedName)
                 || !encodedPkg.equals(Base64.encodeToString((pkgName).getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING))) {
             finishWithCode(Integer.toString(428));
             return;
         }
 
         if(!hashedPkg.trim().equals(packageHash.trim())) {
-            String errHelp = getString(R.string.error_code) + " " + 406;
             finishWithCode(Integer.toString(406));
             return;
         }
@@ -200,20 +192,19 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
         }
         else {
             setContentView(R.layout.password_dialog_v2);
-            String isuerCN = CertUtils.getIssuerCn(userCert);
+            String issuerCn = CertUtils.getIssuerCn(userCert);
 
             iconView = findViewById(R.id.imageview_icon);
-            showCaIcon(isuerCN);
-            this.submitButton = (Button) findViewById(R.id.submitBtn);
+            showCaIcon(issuerCn);
+            this.submitButton = findViewById(R.id.submitBtn);
             this.submitButton.setEnabled(false);
 
-            final ExecuteStoreCert cert = this;
-            this.passwordField = (EditText) findViewById(R.id.passwordTxt);
-            this.passwordLayout = (TextInputLayout) findViewById(R.id.passwordInputLayout1);
+            this.passwordField = findViewById(R.id.passwordTxt);
+            this.passwordLayout = findViewById(R.id.passwordInputLayout1);
             this.passwordLayout.setEndIconOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    cert.togglePasswordVisibility(view);
+                    togglePasswordVisibility(view);
                 }
             });
 
@@ -221,7 +212,7 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
             this.passwordField.addTextChangedListener(new TextWatcher(){
                 @Override
                 public void afterTextChanged(Editable arg0) {
-                    cert.updateSubmitState();
+                    updateSubmitState();
                 }
                 @Override
                 public void beforeTextChanged(CharSequence s, int start,
@@ -299,8 +290,7 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
         String password;
         if (view != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            IBinder windowToken = view.getWindowToken();
-            imm.hideSoftInputFromWindow(windowToken, 0);
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
 
         if(prefs.contains("password")) {
@@ -332,11 +322,11 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
             storeProxyCertificate(this.pemCert, password, nonce, deviceId);
 
             StringBuilder builder = new StringBuilder();
-            builder.append(this.header);
+            builder.append(this.signerId);
             builder.append(".");
             builder.append(this.packageHash);
             builder.append(".");
-            builder.append(this.serial);
+            builder.append(this.requestNonce);
             builder.append(".");
 
             builder.append(Base64.encodeToString(this.signerCertificate.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
@@ -346,35 +336,33 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
             byte[] signature = this.signData(builder.toString(), password);
 
             try {
-                String pem = CertUtils.buildClientToken(signature, this.key, this.serial);
+                String pem = CertUtils.buildClientToken(signature, this.caName, this.requestNonce);
 
-                String certResponse = CryptoHelper.buildResponse(this, "1", "3", serial, pem);
+                String certResponse = CryptoHelper.buildResponse(this, "1", "3", requestNonce, pem);
 
                 final Intent results = new Intent();
                 setResult(RESULT_OK, results);
                 results.putExtra("data", certResponse);
                 finish();
             } catch(Exception e) {
-                String errHelp = getString(R.string.error_code) + " " + 427;
                 finishWithCode(Integer.toString(427));
             }
         }
         else {
-            String errHelp = getString(R.string.error_code) + " " + 422;
             finishWithCode(Integer.toString(422));
         }
     }
 
     protected byte[] signData(String message, String password) {
-        String pfxStr = prefs.getString("clientCert", "");
+        String clientCert = prefs.getString("clientCert", "");
 
-        String cert = CertUtils.splitIntoLines(pfxStr, 64);
+        String cert = CertUtils.splitIntoLines(clientCert, 64);
         String pemDoc = "-----BEGIN CERTIFICATE-----\n" + cert + "-----END CERTIFICATE-----";
 
-        String uuid = CryptoHelper.getKeyStoreAlias(getApplicationContext());
-        byte[] signedCert = SignetClient.signCMS(this, message.getBytes(), password,  pemDoc, null, uuid, false);
+        String deviceId = CryptoHelper.getKeyStoreAlias(getApplicationContext());
+        byte[] signedData = SignetClient.signCMS(this, message.getBytes(), password,  pemDoc, null, deviceId, false);
 
-        return signedCert;
+        return signedData;
     }
 
     public void updateSubmitState() {
