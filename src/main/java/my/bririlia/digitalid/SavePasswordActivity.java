@@ -102,7 +102,6 @@ public class SavePasswordActivity extends BaseActivity {
 	private Toast disableErrorToast;
 	private Toast devResetToast;
 	private Toast saveErrorToast;
-	private Toast spareToast;
 	private Toast keyGenErrorToast;
 	private Toast saveFailToast;
 	private Toast biometricFailToast;
@@ -114,7 +113,7 @@ public class SavePasswordActivity extends BaseActivity {
 	 * One flag guards all three dialogs, so at most one of them is shown at a time. It is cleared
 	 * by their buttons and by opening or closing the drawer.
 	 */
-	private Boolean lockoutShowing = false;
+	private boolean lockoutShowing = false;
 
 	private boolean passwordVisible = false;
 	/**
@@ -132,8 +131,6 @@ public class SavePasswordActivity extends BaseActivity {
 		int _drawerColor = this.getColor(R.color.drawer_overlay);
 		drawerLayout = findViewById(R.id.mainLayout);
 		drawerLayout.setScrimColor(_drawerColor);
-
-		SavePasswordActivity self = this;
 
 		clientHelper = new ClientHelper(this);
 		mainHandler = new Handler(Looper.getMainLooper());
@@ -155,7 +152,7 @@ public class SavePasswordActivity extends BaseActivity {
 		submitButton = findViewById(R.id.submitBtn);
 		submitButton.setEnabled(false);
 		passwordLayout = findViewById(R.id.passwordInputLayout1);
-		passwordLayout.setEndIconOnClickListener(view -> self.togglePasswordVisibility(view));
+		passwordLayout.setEndIconOnClickListener(view -> togglePasswordVisibility(view));
 
 		// Password
 		passwordField.addTextChangedListener(new TextWatcher() {
@@ -176,7 +173,7 @@ public class SavePasswordActivity extends BaseActivity {
 
 		// Set the button text
 		String _encPass = securePrefs.getString("enc_pass", "");
-		if (_encPass == "") {
+		if (_encPass.isEmpty()) {
 			biometricEnabled = false;
 			submitButton.setText(R.string.activate_biometric);
 		}
@@ -197,7 +194,7 @@ public class SavePasswordActivity extends BaseActivity {
 
 		// Set the button text
 		String _encPass = securePrefs.getString("enc_pass", "");
-		if (_encPass == "") {
+		if (_encPass.isEmpty()) {
 			biometricEnabled = false;
 			submitButton.setText(R.string.activate_biometric);
 		}
@@ -219,9 +216,6 @@ public class SavePasswordActivity extends BaseActivity {
 		if (saveErrorToast != null) {
 			saveErrorToast.cancel();
 		}
-		if (spareToast != null) {
-			spareToast.cancel();
-		}
 		if (keyGenErrorToast != null) {
 			keyGenErrorToast.cancel();
 		}
@@ -242,8 +236,7 @@ public class SavePasswordActivity extends BaseActivity {
 
 	// ---------------- UI EVENT METHODS ----------------
 	public void updateSubmitState() {
-		int length;
-		length = passwordField.getText().length();
+		int length = passwordField.getText().length();
 
 		// Fewer than 8 characters keeps submit disabled and shows the length hint.
 		if (length < 8) {
@@ -305,7 +298,6 @@ public class SavePasswordActivity extends BaseActivity {
 			savePasswordWithSignet(this, passwordField.getText().toString());
 		}
 		catch (Exception e) {
-			getString(R.string.exception);
 			saveErrorToast = Toast.makeText(this, "Kata laluan gagal disimpan. Sila cuba lagi.", Toast.LENGTH_LONG);
 			saveErrorToast.show();
 		}
@@ -403,8 +395,7 @@ public class SavePasswordActivity extends BaseActivity {
 
 	private void setStatusMessage(String message, boolean isSuccess) {
 		// Enables submit whenever there is no lockout, whatever the password length.
-		if (biometricLockedOut) submitButton.setEnabled(false);
-		else submitButton.setEnabled(true);
+		submitButton.setEnabled(!biometricLockedOut);
 
 		biometricStatusView.setVisibility(View.VISIBLE);
 		biometricStatusView.setText(message);
@@ -476,7 +467,6 @@ public class SavePasswordActivity extends BaseActivity {
 			disablePrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(cipher));
 		}
 		catch (Exception e) {
-			getString(R.string.exception);
 			disableErrorToast = Toast.makeText(getApplicationContext(), "Ralat biometrik. Sila cuba lagi.", Toast.LENGTH_LONG);
 			disableErrorToast.show();
 		}
@@ -497,8 +487,8 @@ public class SavePasswordActivity extends BaseActivity {
 			String _uuid = signetPrefs.getString("uuid", "");
 			String _name = new String(Base64.decode(_nameBase64, (Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE)));
 			String _ic = new String(Base64.decode(_icBase64, (Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE)));
-			String _certificateTemp = signetPrefs.getString("clientCert", "");
-			String _certificate = CertUtils.splitIntoLines(_certificateTemp, 64);
+			String _certificateBase64 = signetPrefs.getString("clientCert", "");
+			String _certificate = CertUtils.splitIntoLines(_certificateBase64, 64);
 
 			// The footer can follow directly because every chunk already ends with a newline.
 			String _fullCert = "-----BEGIN CERTIFICATE-----\n" + _certificate + "-----END CERTIFICATE-----";
@@ -519,7 +509,6 @@ public class SavePasswordActivity extends BaseActivity {
 					}
 				}
 				catch (Exception e) {
-					getString(R.string.exception);
 					biometricFailToast = Toast.makeText(this, "Kata laluan gagal disimpan. Sila cuba lagi.", Toast.LENGTH_LONG);
 					biometricFailToast.show();
 				}
@@ -560,7 +549,6 @@ public class SavePasswordActivity extends BaseActivity {
 		if (_biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS) {
 			try {
 				String _encIvBase64 = securePrefs.getString("enc_iv", "");
-				securePrefs.getString("enc_pass", "");
 				// Always checked, as it may clear a stored password whose key is no longer usable
 				boolean _hasKey = hasBiometricKey();
 				if (_encIvBase64.equals("") || !_hasKey) {
@@ -627,7 +615,6 @@ public class SavePasswordActivity extends BaseActivity {
 				savePasswordWithSignet(this, passwordField.getText().toString());
 			}
 			catch (Exception e) {
-				getString(R.string.exception);
 				saveFailToast = Toast.makeText(this, "Kata laluan gagal disimpan. Sila cuba lagi.", Toast.LENGTH_LONG);
 				saveFailToast.show();
 			}
@@ -637,7 +624,6 @@ public class SavePasswordActivity extends BaseActivity {
 				decryptPasswordWithBiometric(this, this.getApplicationContext());
 			}
 			catch (Exception e) {
-				getString(R.string.exception);
 				biometricFailToast = Toast.makeText(this, "Penjanaan biometrik gagal. Sila cuba lagi.", Toast.LENGTH_LONG);
 				biometricFailToast.show();
 			}
@@ -744,7 +730,6 @@ public class SavePasswordActivity extends BaseActivity {
 					showSuccessDialog("Tetapan biometrik berjaya diaktifkan");
 				}
 				catch (Exception e) {
-					getString(R.string.exception);
 					setStatusMessage(getString(R.string.biometric_enable_failure), false);
 				}
 			}
@@ -822,7 +807,6 @@ public class SavePasswordActivity extends BaseActivity {
 						submitButton.setText(R.string.activate_biometric);
 					}
 					catch (Exception e) {
-						getString(R.string.exception);
 						biometricErrorToast = Toast.makeText(getApplicationContext(), "Ralat Biometrik. Sila cuba lagi.", Toast.LENGTH_LONG);
 						biometricErrorToast.show();
 						e.printStackTrace();
