@@ -50,7 +50,6 @@ public class Step2OtpFragment extends Fragment {
     private Handler handler;
 
     private String email, sessionId, otpCode;
-    private Boolean otpExpired = false;
 
     /**
      * Links one OTP box to its neighbours: a filled box moves focus forward, backspace on an empty
