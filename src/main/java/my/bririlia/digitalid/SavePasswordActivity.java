@@ -251,8 +251,8 @@ public class SavePasswordActivity extends BaseActivity {
 		}
 		else {
 			// With a long enough password, submit still stays disabled during a biometric lockout:
-			// the minute after it, as in checkBiometricAvailability.
-			biometricLockedOut = biometricLockedOut && System.currentTimeMillis() - securePrefs.getLong("lockout_time", 0) < 1 * 60 * 1000;
+			// the minute after it.
+			biometricLockedOut = biometricLockedOut && isLockoutRecent();
 			submitButton.setEnabled(!biometricLockedOut);
 			messageView.setText("");
 		}
@@ -565,19 +565,26 @@ public class SavePasswordActivity extends BaseActivity {
 			}
 		}
 		else if (passThrough) {
-			long _lockoutTime = securePrefs.getLong("lockout_time", 0);
-			long _now = System.currentTimeMillis();
-
-			// 1 * 60 * 1000 = 60000 ms. For example, a lockout recorded at T shows the lockout
-			// dialog for a check at T+30s, and the enrollment dialog for a check at T+61s. A
-			// stored value of 0 means no lockout was ever recorded.
-			if (_lockoutTime > 0 && (_now - _lockoutTime) < 1 * 60 * 1000) {
+			if (isLockoutRecent()) {
 				showLockoutDialog();
 			}
 			else {
 				showBiometricOffDialog();
 			}
 		}
+	}
+
+	/**
+	 * True within the minute after the last recorded lockout ("lockout_time").
+	 */
+	private boolean isLockoutRecent() {
+		long _lockoutTime = securePrefs.getLong("lockout_time", 0);
+		long _now = System.currentTimeMillis();
+
+		// 1 * 60 * 1000 = 60000 ms. For example, a lockout recorded at T shows the lockout
+		// dialog for a check at T+30s, and the enrollment dialog for a check at T+61s. A
+		// stored value of 0 means no lockout was ever recorded.
+		return _lockoutTime > 0 && (_now - _lockoutTime) < 1 * 60 * 1000;
 	}
 
 	/**
